@@ -1,0 +1,5 @@
+package com.telnedex.benevita;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
