@@ -330,11 +330,13 @@ public class AlarmEditActivity extends Activity {
 				} else {
 					// strTime is read as fixed positions "HH:MM", so it needs at least five
 					// characters with two-digit parts. For example, "07:30" with 오후 gives mHour 19
-					// and mMin 30. "12:xx" stays 12 because of the < 12 check.
+					// and mMin 30. 오후 "12:xx" stays 12 (noon) and 오전 "12:xx" is hour 0 (midnight).
 					mMin = Integer.parseInt(strTime.substring(3, 5));
 					mHour = Integer.parseInt(strTime.substring(0, 2));
 					 if (strAmPm.startsWith("오후") && mHour < 12) {
 						mHour += 12;
+					} else if (strAmPm.startsWith("오전") && mHour == 12) {
+						mHour = 0;
 					}
 					// UpdateDB runs before RegisterAlarm because a new alarm only gets its real
 					// _id on insert. Registering first would use -1 as the request code and the
