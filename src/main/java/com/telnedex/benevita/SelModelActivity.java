@@ -70,7 +70,7 @@ public class SelModelActivity extends Activity {
 		// Both fall back to 1 when nothing is stored. A selSex of 1 shows the "wo" image set, and
 		// any other value shows the "ma" set.
 		selSex = pref.getInt("infUserSex",1);
-		selNum = pref.getInt("avataNum",1);
+		selNum = pref.getInt("avatarNum",1);
 		dispScreen() ;	
 	}  
 	
@@ -122,7 +122,7 @@ public class SelModelActivity extends Activity {
 			if (nBtnID == mBtn_01.getId()) {
 				finish();
 			} else if (nBtnID == mBtn_02.getId()) {
-				// The choice goes to tempSex/tempNum, not to the infUserSex/avataNum keys read in
+				// The choice goes to tempSex/tempNum, not to the infUserSex/avatarNum keys read in
 				// onCreate. commit() writes synchronously, so MakeAvatarActivity sees the values
 				// when it starts.
 				SharedPreferences.Editor editor = pref.edit();
