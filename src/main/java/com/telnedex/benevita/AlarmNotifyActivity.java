@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -108,6 +109,7 @@ public class AlarmNotifyActivity extends ListActivity {
 				finish();
 			}
 		};
+		registerReceiver(myRcv, new IntentFilter("telnedex.benevita.quit"));
 
 		pref = PreferenceManager.getDefaultSharedPreferences(this);
 		myUserID = pref.getString("infUserID", "");
@@ -117,8 +119,11 @@ public class AlarmNotifyActivity extends ListActivity {
 		optSound = pref.getBoolean("optSound", true);
 		optVib = pref.getBoolean("optVib", false);
 
-		// finish() only schedules the close, so the rest of onCreate still runs.
-		if (optTakeAlarm==false) finish();
+		// With the intake alarm turned off nothing rings or opens.
+		if (optTakeAlarm==false) {
+			finish();
+			return;
+		}
 
 		// Defaults to 0 when the intent carries no ALARMID.
 		AlarmID = (int) getIntent().getIntExtra("ALARMID", 0);
@@ -243,6 +248,12 @@ public class AlarmNotifyActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(myRcv);
+	}
 
 	protected void readAlarmData() {  //알람 데이터 가져옴
 		MySQLiteOpen h = new MySQLiteOpen(getApplicationContext());
