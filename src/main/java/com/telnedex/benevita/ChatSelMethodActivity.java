@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,6 +51,7 @@ public class ChatSelMethodActivity extends Activity {
 		    	finish();
 		    } 
 		}; 
+		registerReceiver(myRcv, new IntentFilter("telnedex.benevita.quit"));
 		
 		// Must come before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -105,6 +107,7 @@ public class ChatSelMethodActivity extends Activity {
     	super.onDestroy();
     	
     	Log.i("benevita", "==onDestroy flag_go=0");
+    	unregisterReceiver(myRcv);
          
     }
 
