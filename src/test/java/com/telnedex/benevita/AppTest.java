@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -71,6 +72,11 @@ public abstract class AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return launch(cls, intent);
+	}
+
+	static void resume(Activity a) {
+		new Instrumentation().callActivityOnResume(a);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void click(Activity a, int id) {
