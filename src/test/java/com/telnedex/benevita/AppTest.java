@@ -16,8 +16,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -33,7 +34,15 @@ import server.StubServer;
 /** Runs each test against a fresh stub server on host_url's port, and drives screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-	HttpServer server;
+	StubServer server;
+
+	/**
+	 * Each screen keeps its own static curDir, read from the external storage folder when its class
+	 * loads; Robolectric gives every test a new folder, so they are all loaded here at once to
+	 * share one folder, as on a device. ProfileActivity creates it.
+	 */
+	static final String[] curDirs = { ProfileActivity.curDir, AvatarActivity.curDir, MakeAvatarActivity.curDir,
+			EditMailActivity.curDir, AlarmNotifyActivity.curDir };
 
 	@Before
 	public void startServer() throws Exception {
@@ -42,7 +51,15 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		server.http.stop(0);
+	}
+
+	/** A call to the server as another user's app would make it. */
+	static String call(String pathAndQuery) throws Exception {
+		InputStream in = new URL("http://localhost:18080/interface/" + pathAndQuery).openStream();
+		String out = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		in.close();
+		return out;
 	}
 
 	static SharedPreferences prefs() {
