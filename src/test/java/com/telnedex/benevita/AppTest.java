@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,8 @@ public abstract class AppTest {
 
 	@Before
 	public void startServer() throws Exception {
+		File[] old = new File(ProfileActivity.curDir).listFiles();
+		for (int i = 0; old != null && i < old.length; i++) old[i].delete();
 		server = StubServer.start(18080);
 	}
 
