@@ -28,12 +28,10 @@ import android.widget.TextView;
 
 import com.readystatesoftware.viewbadger.BadgeView;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -60,7 +58,6 @@ public class ProfileActivity extends Activity {
 	String infUserID = "";
 	String mPhotoPath;
 	ProgressDialog myProgressDialog = null;
-	String TranOut = "";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -254,7 +251,6 @@ public class ProfileActivity extends Activity {
 	public class ServerTran implements Runnable {
 		public void run() {
 			Message msg = handler.obtainMessage();
-			TranOut = "";
 			try {
 				String hostName = pContext.getResources().getString(R.string.host_url);
 				URL url = new URL(String.format("%s/interface/uploadImg.php?UserID=%s", hostName, URLEncoder.encode(infUserID, "UTF-8")));
@@ -268,12 +264,7 @@ public class ProfileActivity extends Activity {
 				while ((n = fin.read(buf)) != -1) out.write(buf, 0, n);
 				fin.close();
 				out.close();
-
-				BufferedReader in = new BufferedReader(new InputStreamReader(http.getInputStream()));
-				StringBuffer buffer = new StringBuffer();
-				int c;
-				while ((c = in.read()) != -1) buffer.append((char) c);
-				TranOut = buffer.toString();
+				http.getResponseCode();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

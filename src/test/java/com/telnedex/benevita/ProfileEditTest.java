@@ -58,8 +58,7 @@ public class ProfileEditTest extends AppTest {
 		EditIDActivity id = next(profile, EditIDActivity.class);
 		type(id, R.id.edit_1, "lee");
 		click(id, R.id.btn_reg);
-		waitFor(() -> dialog() != null && dialog().isShowing());
-		assertEquals("이미 존재하는  ID입니다.", dialogMessage());
+		waitFor(() -> dialogMessage().equals("이미 존재하는  ID입니다."));
 		assertEquals("", prefs().getString("infUserID", ""));
 
 		type(id, R.id.edit_1, "hong");
