@@ -111,8 +111,7 @@ public class AvatarActivity extends Activity {
 		
 		mPhotoPath = String.format("%s/my_photo.png", curDir);
 		File tmpFile = new File(mPhotoPath);
-		// findMyPic is set only here. A photo saved later is reloaded in onResume but is not drawn
-		// until this activity is recreated.
+		// findMyPic is set here and again in onResume, so a photo saved later is drawn too.
 		if (tmpFile.exists()) {
 			findMyPic = 1;
 			mMyFace = Drawable.createFromPath(mPhotoPath);
@@ -127,6 +126,7 @@ public class AvatarActivity extends Activity {
 
 		// The photo is reloaded on every resume so a replaced file shows up.
 		mMyFace = Drawable.createFromPath(mPhotoPath);
+		findMyPic = new File(mPhotoPath).exists() ? 1 : 0;
 
 		// Get "Avatar" Data from Shared Pref
 		pref = PreferenceManager.getDefaultSharedPreferences(this);

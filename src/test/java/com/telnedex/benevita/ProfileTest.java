@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -110,6 +112,8 @@ public class ProfileTest extends AppTest {
 		resume(avatar);
 		assertEquals(View.VISIBLE, avatar.findViewById(R.id.screen_02).getVisibility());
 		assertEquals(View.GONE, avatar.findViewById(R.id.screen_01).getVisibility());
+		avatar.mMyView.draw(new Canvas());
+		assertEquals(new Rect(120 - size, 200 - size, 120 + size, 200 + size), avatar.mMyFace.getBounds());
 
 		click(avatar, R.id.btn_modify);
 		SelModelActivity again = next(avatar, SelModelActivity.class);
