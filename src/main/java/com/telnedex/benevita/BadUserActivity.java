@@ -153,16 +153,19 @@ public class BadUserActivity extends Activity {
 				while ((c = in.read()) != -1) {
 					buffer.append((char) c);
 				}
+				in.close();
 				strOut = buffer.toString();
 				// parse only to make sure the server answered with JSON
 				new JSONObject(strOut);
 
-				// handler2 is reached only after the whole response has been read and parsed as
-				// JSON.
+				// handler2 closes the screen once the whole response has been read and parsed as
+				// JSON; a failure reaches it with what 1 and leaves the report on the screen.
 				handler2.sendMessage(msg);
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				msg.what = 1;
+				handler2.sendMessage(msg);
 			}
 		}
 	}
@@ -174,6 +177,7 @@ public class BadUserActivity extends Activity {
 	final Handler handler2 = new Handler() {
 		public void handleMessage(Message msg) {
 			myProgressDialog.dismiss();
+			if (msg.what == 1) return;
 			finish();
 		}
 	};

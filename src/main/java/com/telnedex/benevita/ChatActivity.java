@@ -152,7 +152,7 @@ public class ChatActivity extends ListActivity {
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (myProgressDialog != null) myProgressDialog.dismiss();
-			if (TranOut != "") {
+			if (!TranOut.isEmpty()) {
 				getRoomData();
 			}
 		}
@@ -300,10 +300,12 @@ public class ChatActivity extends ListActivity {
 				StringBuffer buffer = new StringBuffer();
 				int c;
 				while ((c = in.read()) != -1) buffer.append((char) c);
+				in.close();
 				TranOut = buffer.toString();
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendMessage(msg);
 			}
 		}
 	}

@@ -185,6 +185,7 @@ public class ChatAddUserActivity extends ListActivity
 					if (c == -1) break;
 					buffer.append((char)c);
 				}
+				in.close();
 				
 				TranOut = buffer.toString();
 				
@@ -193,6 +194,7 @@ public class ChatAddUserActivity extends ListActivity
 			catch (Exception e) 
 			{
 				e.printStackTrace();
+				handler.sendMessage(msg);
 			}
 		}
     };
@@ -205,7 +207,7 @@ public class ChatAddUserActivity extends ListActivity
         	if (myProgressDialog != null)
         		myProgressDialog.dismiss();
         	
-        	if (TranOut != "")
+        	if (!TranOut.isEmpty())
         	{
         		if (TranType == 1)
         		{
@@ -251,7 +253,7 @@ public class ChatAddUserActivity extends ListActivity
     	    	if (tmpID.compareTo(myUserID) != 0)
     	    	{
     	    		arrUserID.add(objTmp.getString("UserID")); 
-    	    		arrUserName.add(objTmp.getString("UserName")); 
+    	    		arrUserName.add(objTmp.optString("UserName")); 
     	    		arrCheck.add(0); 
     	    	}
     	    }

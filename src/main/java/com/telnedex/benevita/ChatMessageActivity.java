@@ -128,7 +128,7 @@ public class ChatMessageActivity extends ListActivity {
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (myProgressDialog != null) myProgressDialog.dismiss();
-			if (TranOut != "") {
+			if (!TranOut.isEmpty()) {
 				if (TranType == 1) {
 					getMessageData();
 				} else if (TranType == 2) {
@@ -214,10 +214,12 @@ public class ChatMessageActivity extends ListActivity {
 				StringBuffer buffer = new StringBuffer();
 				int c;
 				while ((c = in.read()) != -1) buffer.append((char) c);
+				in.close();
 				TranOut = buffer.toString();
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendMessage(msg);
 			}
 		}
 	}

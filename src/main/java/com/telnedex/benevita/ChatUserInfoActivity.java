@@ -68,13 +68,13 @@ public class ChatUserInfoActivity extends Activity {
 	BroadcastReceiver myRcv;
 	
 	/**
-	 * Created on the UI thread, so handleMessage runs there and may touch views. It gets a message
-	 * only after ServerTran has read a full response. A failed request sends nothing.
+	 * Created on the UI thread, so handleMessage runs there and may touch views. A failed request
+	 * sends its message with TranOut empty, which only dismisses the dialog.
 	 */
 	final Handler handler = new Handler(){
         public void handleMessage(Message msg) {
     		if(myProgressDialog != null) myProgressDialog.dismiss();
-        	if (TranOut != "") {
+        	if (!TranOut.isEmpty()) {
         		if (TranType==1) getUserData();
         		else if (TranType==2) madeChatRoom();
             }
@@ -337,11 +337,13 @@ public class ChatUserInfoActivity extends Activity {
     				if( c == -1 ) break;
     				buffer.append((char)c);
     			}
+    			in.close();
                 TranOut = buffer.toString();
      	        handler.sendMessage(msg);
     		}
             catch (Exception e) {
                 e.printStackTrace();
+                handler.sendMessage(msg);
             }
         }
     }

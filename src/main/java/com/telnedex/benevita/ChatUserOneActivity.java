@@ -54,13 +54,13 @@ public class ChatUserOneActivity extends Activity {
 	int TranType = 0;	// 1=get user data, 2=make chat room
 	
 	/**
-	 * Created on the UI thread, so handleMessage runs there. A message is sent only after
-	 * ServerTran reads a full response, and failures send none.
+	 * Created on the UI thread, so handleMessage runs there. A failed request sends its message
+	 * with TranOut empty, which only dismisses the dialog.
 	 */
 	final Handler handler = new Handler(){
         public void handleMessage(Message msg) {
     		if(myProgressDialog != null) myProgressDialog.dismiss();
-        	if (TranOut != "") {
+        	if (!TranOut.isEmpty()) {
         		if (TranType==1) getUserData();
         		else if (TranType==2) madeChatRoom();
             }
@@ -285,11 +285,13 @@ public class ChatUserOneActivity extends Activity {
     				if( c == -1 ) break;
     				buffer.append((char)c);
     			}
+    			in.close();
                 TranOut = buffer.toString();
      	        handler.sendMessage(msg);
     		}
             catch (Exception e) {
                 e.printStackTrace();
+                handler.sendMessage(msg);
             }
         }
     }

@@ -86,7 +86,7 @@ public class ChatUsersActivity extends ListActivity {
 			myProgressDialog.dismiss();
 			// TranOut is reset to "" at the start of each request and filled only after a full
 			// response is read.
-			if (TranOut != ""){
+			if (!TranOut.isEmpty()){
 				getUserData();
 			}
 		};
@@ -235,7 +235,7 @@ public class ChatUsersActivity extends ListActivity {
        			// Leaves out the signed-in user, so the list never offers the user themselves.
        			if (tmpID.compareTo(myUserID) != 0){
        				arrUserID.add(objTmp.getString("UserID"));
-       				arrUserName.add(objTmp.getString("UserName"));
+       				arrUserName.add(objTmp.optString("UserName"));
        			}
        		}
        		
@@ -421,14 +421,16 @@ public class ChatUsersActivity extends ListActivity {
 		            if(c == -1) break;
 		            buffer.append((char)c);
 		        }
+		        in.close();
 		        TranOut = buffer.toString();
 				
-	        	// Sent only after the body is read; when an exception is thrown, no message is
-	        	// posted.
+	        	// Sent once the body is read; when an exception is thrown, it is sent from the catch
+	        	// with TranOut still empty, so the dialog is dismissed.
 	        	handler.sendMessage(msg);
 	        	
 			} catch (Exception e){
 				e.printStackTrace();
+				handler.sendMessage(msg);
 			}				
 						
 		}

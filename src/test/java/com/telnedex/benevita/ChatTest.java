@@ -172,6 +172,31 @@ public class ChatTest extends AppTest {
 		assertArrayEquals(new String[] { "me", "c", "욕설/비방", "광고 메시지" }, server.reports.get(0));
 	}
 
+	@Test
+	public void failedRequestsDismissTheDialogAndKeepTheReport() {
+		ChatActivity chat = chatTab();
+		waitFor(() -> rows(chat) == 0);
+		server.http.stop(0);
+		resume(chat);
+		waitFor(() -> !chat.myProgressDialog.isShowing());
+		click(chat, R.id.btn_02);
+		ChatUsersActivity users = next(chat, ChatUsersActivity.class);
+		waitFor(() -> !users.myProgressDialog.isShowing());
+		click(chat, R.id.btn_new);
+		ChatAddUserActivity add = next(chat, ChatAddUserActivity.class);
+		waitFor(() -> !add.myProgressDialog.isShowing());
+		ChatUserInfoActivity info = launch(ChatUserInfoActivity.class, new Intent().putExtra("USERID", "c"));
+		waitFor(() -> !info.myProgressDialog.isShowing());
+		ChatUserOneActivity card = launch(ChatUserOneActivity.class, new Intent().putExtra("USERID", "c"));
+		waitFor(() -> !card.myProgressDialog.isShowing());
+
+		BadUserActivity bad = launch(BadUserActivity.class, new Intent().putExtra("BADID", "c").putExtra("BADNM", "최지원"));
+		type(bad, R.id.edit_2, "광고 메시지");
+		click(bad, R.id.btn_reg);
+		waitFor(() -> !bad.myProgressDialog.isShowing());
+		assertFalse(bad.isFinishing());
+	}
+
 	/** The phone's contacts, as the contacts provider answers ChatInviteActivity's query. */
 	public static class Contacts extends ContentProvider {
 		static final Object[][] ROWS = { { 1L, 2, "", "0212345678", "김회사" }, { 2L, 2, "", "01012345678", "이친구" } };
