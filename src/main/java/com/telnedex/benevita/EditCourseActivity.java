@@ -248,6 +248,11 @@ public class EditCourseActivity extends Activity {
             numDD = 31;
           }
         }
+        // 그 달에 없는 날짜는 버튼 방향에 따라 1일 또는 말일로
+        Time tmMon = new Time();
+        tmMon.set(1, numMM, numYY);
+        int maxDD = tmMon.getActualMaximum(Time.MONTH_DAY);
+        if(numDD > maxDD) numDD = (nBtnID == mBtnUp_3.getId()) ? 1 : maxDD;
       }
       dispData();
     }
@@ -285,6 +290,7 @@ public class EditCourseActivity extends Activity {
             if(c == -1) break;
             buffer.append((char)c);
           }
+          in.close();
           String strOut = buffer.toString();
           JSONObject json = new JSONObject(strOut);
 
@@ -292,6 +298,7 @@ public class EditCourseActivity extends Activity {
 
         } catch(Exception e) {
           e.printStackTrace();
+          handler2.sendMessage(msg);
         }
 
       }

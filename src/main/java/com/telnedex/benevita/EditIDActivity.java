@@ -120,6 +120,7 @@ public class EditIDActivity extends Activity {
         }
       } else if(nBtnID == mBtnCheck.getId()) {
         newUserID = mEdit_1.getText().toString();
+        if(newUserID.isEmpty()) return;
         myProgressDialog = new ProgressDialog(pContext);
         myProgressDialog.setIndeterminate(true);
         myProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -135,6 +136,7 @@ public class EditIDActivity extends Activity {
   final Handler handler = new Handler() {
     public void handleMessage(Message msg) {
       myProgressDialog.dismiss();
+      if(msg.what == 1) return;  // 서버 연결 실패
       flagCheck = true;
       if(rsltDuplcated.startsWith("Y")!=true) {
         if(runMode==0) {
@@ -192,6 +194,7 @@ public class EditIDActivity extends Activity {
             if(c == -1) break;
             buffer.append((char)c);
           }
+          in.close();
           String strOut = buffer.toString();
           JSONObject json = new JSONObject(strOut);
           rsltSuccess = json.getString("isSuccess");
@@ -201,6 +204,8 @@ public class EditIDActivity extends Activity {
 
         } catch(Exception e) {
           e.printStackTrace();
+          msg.what = 1;
+          handler.sendMessage(msg);
         }
 
       }
@@ -210,6 +215,7 @@ public class EditIDActivity extends Activity {
   final Handler handler2 = new Handler() {
     public void handleMessage(Message msg) {
       myProgressDialog.dismiss();
+      if(!rsltSuccess.startsWith("1")) return;  // 등록 실패
 
       // saving User ID
       SharedPreferences.Editor editor = pref.edit();
@@ -250,6 +256,7 @@ public class EditIDActivity extends Activity {
             if(c == -1) break;
             buffer.append((char)c);
           }
+          in.close();
           String strOut = buffer.toString();
           JSONObject json = new JSONObject(strOut);
           rsltSuccess = json.getString("isSuccess");
@@ -258,6 +265,8 @@ public class EditIDActivity extends Activity {
 
         } catch(Exception e) {
           e.printStackTrace();
+          rsltSuccess = "0";
+          handler2.sendMessage(msg);
         }
 
       }

@@ -63,6 +63,7 @@ public class EditMailActivity extends Activity {
     String rsltSuccess = "";
     String rsltDuplcated = "";
     boolean flagCheck = false;
+    String checkedMail = "";
     boolean flagDupl = false;
     int intUserSex;
     String TranOut = "";
@@ -120,7 +121,7 @@ public class EditMailActivity extends Activity {
                                 }
                             })
                             .show();
-                } else if (!flagCheck) {
+                } else if (!flagCheck || !newUserMail.equals(checkedMail)) {
                     AlertDialog.Builder dlg = new AlertDialog.Builder(pContext);
                     dlg.setTitle(pContext.getResources().getString(R.string.app_name))
                             .setMessage("중복확인을 먼저 하시기 바랍니다.")
@@ -204,7 +205,7 @@ public class EditMailActivity extends Activity {
             if (myProgressDialog != null)
                 myProgressDialog.dismiss();
 
-            if (TranOut == "")
+            if (TranOut.isEmpty())
                 return;
 
             if (TranType == 1)
@@ -238,6 +239,7 @@ public class EditMailActivity extends Activity {
             rsltDuplcated = json.getString("duplicated");
 
             flagCheck = true;
+            checkedMail = newUserMail;
             if (rsltDuplcated.startsWith("Y")) {
                 flagDupl = true;
                 AlertDialog.Builder dlg = new AlertDialog.Builder(pContext);
@@ -398,6 +400,7 @@ public class EditMailActivity extends Activity {
                     int c;
                     while ((c = in.read()) != -1)
                         buffer.append((char) c);
+                    in.close();
 
                     strOut = buffer.toString();
                     TranOut = strOut;
@@ -405,6 +408,7 @@ public class EditMailActivity extends Activity {
                     handler.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendMessage(msg);
                 }
             }
         }

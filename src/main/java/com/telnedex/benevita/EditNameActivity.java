@@ -120,6 +120,7 @@ public class EditNameActivity extends Activity {
                     int c;
                     while ((c = in.read()) != -1)
                         buffer.append((char) c);
+                    in.close();
 
                     strOut = buffer.toString();
                     JSONObject json = new JSONObject(strOut);
@@ -127,6 +128,7 @@ public class EditNameActivity extends Activity {
                     handler2.sendMessage(msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler2.sendMessage(msg);
                 }
             }
         }

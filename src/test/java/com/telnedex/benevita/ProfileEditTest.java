@@ -107,6 +107,10 @@ public class ProfileEditTest extends AppTest {
 		type(mail, R.id.edit_1, "hong@mail.kr");
 		click(mail, R.id.btn_check);
 		waitFor(() -> dialogMessage().equals("이메일 등록가능합니다."));
+		type(mail, R.id.edit_1, "lee@mail.kr");
+		click(mail, R.id.btn_reg);
+		assertEquals("중복확인을 먼저 하시기 바랍니다.", dialogMessage());
+		type(mail, R.id.edit_1, "hong@mail.kr");
 		click(mail, R.id.btn_reg);
 		waitFor(mail::isFinishing);
 		assertEquals("hong@mail.kr", prefs().getString("infUserMail", ""));
@@ -137,6 +141,34 @@ public class ProfileEditTest extends AppTest {
 		assertEquals("2026-11-01", prefs().getString("infUserStt", ""));
 		assertEquals("A", server.users.get("park").get("PhoneType"));
 		assertArrayEquals(png, Files.readAllBytes(new File(EditMailActivity.curDir, "my_photo_p.png").toPath()));
+	}
+
+	@Test
+	public void failedRequestsDismissTheDialogAndRegisterNoId() {
+		ProfileActivity profile = profile();
+		server.http.stop(0);
+		click(profile, R.id.btn_12);
+		EditIDActivity id = next(profile, EditIDActivity.class);
+		type(id, R.id.edit_1, "hong");
+		click(id, R.id.btn_reg);
+		waitFor(() -> !id.myProgressDialog.isShowing());
+		assertEquals("", prefs().getString("infUserID", ""));
+
+		prefs().edit().putString("infUserID", "kim").commit();
+		click(profile, R.id.btn_13);
+		EditMailActivity mail = next(profile, EditMailActivity.class);
+		type(mail, R.id.edit_1, "kim@mail.kr");
+		click(mail, R.id.btn_check);
+		waitFor(() -> !mail.myProgressDialog.isShowing());
+		click(profile, R.id.btn_11);
+		EditNameActivity name = next(profile, EditNameActivity.class);
+		type(name, R.id.edit_1, "김철수");
+		click(name, R.id.btn_reg);
+		waitFor(name::isFinishing);
+		click(profile, R.id.btn_14);
+		EditCourseActivity course = next(profile, EditCourseActivity.class);
+		click(course, R.id.btn_done);
+		waitFor(course::isFinishing);
 	}
 
 	@Test
