@@ -253,6 +253,7 @@ public class AlarmNotifyActivity extends ListActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(myRcv);
+		if (mPlayNoti != null) mPlayNoti.release();
 	}
 
 	protected void readAlarmData() {  //알람 데이터 가져옴
@@ -417,6 +418,7 @@ public class AlarmNotifyActivity extends ListActivity {
 							break; 
 						}
 					}
+					in.close();
 					TranOut = buffer.toString();				
 					// The handler is created with the activity, so handleMessage runs on the UI
 					// thread, where dialogs and the list adapter may be touched.
@@ -424,6 +426,7 @@ public class AlarmNotifyActivity extends ListActivity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(msg);
 				} 
 			} else handler.sendMessage(msg);
 		}
@@ -432,7 +435,7 @@ public class AlarmNotifyActivity extends ListActivity {
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (myProgressDialog!=null) myProgressDialog.dismiss();	    			
-			if (TranOut != "") {
+			if (!TranOut.isEmpty()) {
 				if (TranType==1) {  //대화방 목록 수신
 					getRoomData();
 				} else if (TranType==2) {  //취식여부 전송

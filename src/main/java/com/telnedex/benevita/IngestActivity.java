@@ -118,7 +118,7 @@ public class IngestActivity extends ListActivity {
 	final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (myProgressDialog != null) myProgressDialog.dismiss();
-			if (TranOut != "") {
+			if (!TranOut.isEmpty()) {
 				getResultData();
 			}
 		}
@@ -185,10 +185,12 @@ public class IngestActivity extends ListActivity {
 				StringBuffer buffer = new StringBuffer();
 				int c;
 				while ((c = in.read()) != -1) buffer.append((char) c);
+				in.close();
 				TranOut = buffer.toString();
 				handler.sendMessage(msg);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendMessage(msg);
 			}
 		}
 	}

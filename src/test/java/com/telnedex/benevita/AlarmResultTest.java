@@ -31,6 +31,15 @@ public class AlarmResultTest extends AppTest {
 		alarm = AlarmTest.insertAlarm("비타민C", 8, 0, AlarmTest.repeatToday(true), "오전", "08:00");
 	}
 
+	@Test
+	public void aFailedSendDismissesTheDialog() {
+		AlarmNotifyActivity notify = (AlarmNotifyActivity) AlarmTest.ring(alarm);
+		server.http.stop(0);
+		tapDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> !notify.myProgressDialog.isShowing());
+		assertFalse(notify.isFinishing());
+	}
+
 	static String today() {
 		Time now = new Time();
 		now.setToNow();
