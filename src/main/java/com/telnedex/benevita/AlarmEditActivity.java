@@ -158,12 +158,11 @@ public class AlarmEditActivity extends Activity {
 	    // If the chosen time has already passed today, the first firing moves one day ahead. For
 	    // example, at 14:00 a 09:30 alarm first fires at 09:30 tomorrow, then every 24 hours.
 	    if (alarmTime < currentTime) {
-	    	alarmTime +=  (long)1000*60*60*24; // 시간이 지나면 다음날 실행한다.
+	    	alarmTime += AlarmManager.INTERVAL_DAY; // 시간이 지나면 다음날 실행한다.
 	    }
-	    // 24 hours in milliseconds 
 	    am.setRepeating(AlarmManager.RTC_WAKEUP, 
 				       alarmTime, 
-				       1000 * 60 * 60 *24, 
+				       AlarmManager.INTERVAL_DAY, 
 				       pIntent);
 	}
 	void RemoveAlarm(){

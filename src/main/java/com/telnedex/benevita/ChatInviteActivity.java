@@ -109,7 +109,7 @@ public class ChatInviteActivity extends ListActivity {
     	bd1.setBackgroundResource(R.drawable.chat_rednumbg); // 붉은원 
     	bd1.setText("N");
     	bd1.setTextColor(Color.WHITE); // 숫자 색상
-    	bd1.setBadgePosition(2);
+    	bd1.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
        	
         
         //*********************************************************
