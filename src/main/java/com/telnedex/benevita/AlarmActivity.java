@@ -225,7 +225,7 @@ public class AlarmActivity extends ListActivity {
      */
     public String Arr2Str(String strArr) {
     	String strDispYoil = "";
-    	int fFisst = 0;
+    	int fFirst = 0;
     	String charYoil = "";
 
     	//반복 데이타 (String[]) 변환
@@ -249,9 +249,9 @@ public class AlarmActivity extends ListActivity {
     		
     		// The first selected day gets no leading comma. Every later one is prefixed with ",".
     		if (arrYoil[i].startsWith("T")) {
-    			if (fFisst == 0) {
+    			if (fFirst == 0) {
     				strDispYoil += charYoil;
-    				fFisst = 1;
+    				fFirst = 1;
     			} else {
     				strDispYoil += ("," + charYoil);
     			}

@@ -257,7 +257,7 @@ public class AlarmEditActivity extends Activity {
 	 */
 	public void ArrFlag2Str(){
 		strDispYoil = "";
-		boolean fFisst = false;
+		boolean fFirst = false;
 		String charYoil = "";
 		strYoil = "";
 		for (int i=0;i<arrYoil.length;i++){
@@ -270,9 +270,9 @@ public class AlarmEditActivity extends Activity {
 			else if (i==6) charYoil = "토";
 			if (i>0) strYoil +="/"; // 첫 번째가 아닌경우 /를 붙임.
 			if(arrFlag[i]){
-				if (!fFisst){
+				if (!fFirst){
 					strDispYoil +=charYoil;
-					fFisst = true;
+					fFirst = true;
 				} else {
 					strDispYoil +=(","+charYoil);
 				}

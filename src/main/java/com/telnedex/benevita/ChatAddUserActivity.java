@@ -244,11 +244,11 @@ public class ChatAddUserActivity extends ListActivity
     		
     		rsltSuccess = json.getString("isSuccess");
     		
-    	    JSONArray arrRoomList = json.getJSONArray("UserList");
+    	    JSONArray arrUserList = json.getJSONArray("UserList");
 
-    	    for (int i = 0; i < arrRoomList.length(); i++)
+    	    for (int i = 0; i < arrUserList.length(); i++)
     	    {
-    	    	JSONObject objTmp = arrRoomList.getJSONObject(i);
+    	    	JSONObject objTmp = arrUserList.getJSONObject(i);
     	    	String tmpID = objTmp.getString("UserID"); 
     	    	if (tmpID.compareTo(myUserID) != 0)
     	    	{

@@ -250,39 +250,39 @@ public class ChatInviteActivity extends ListActivity {
 	private String ConvForm2Tel (String strIn) {
 		String retStr = "";
 		String tmpStr = "";
-		int bb = 0;
-		int ll = 0;
+		int posLast4 = 0;
+		int numLen = 0;
 		
 		if (strIn != null) {
 			tmpStr = strIn.replace("-", "");
 //-------------			
-			ll = tmpStr.length();
-			if (ll >= 5) {
-				// 5 to 8 digits: a dash before the last four, e.g. "5234123" (7) gives bb=3 and
+			numLen = tmpStr.length();
+			if (numLen >= 5) {
+				// 5 to 8 digits: a dash before the last four, e.g. "5234123" (7) gives posLast4=3 and
 				// "523-4123".
-				if (ll < 9) {  // 5234123
-					bb = ll - 4;
-					retStr = tmpStr.substring(0, bb);
+				if (numLen < 9) {  // 5234123
+					posLast4 = numLen - 4;
+					retStr = tmpStr.substring(0, posLast4);
 					retStr = retStr + "-";
-					retStr = retStr + tmpStr.substring(bb);
+					retStr = retStr + tmpStr.substring(posLast4);
 				}	else {
-					bb = ll - 4;
-					// 0x32 is the character '2'. From 9 digits up, a '2' in second place gives a
-					// 2-digit prefix: "0212345678" gives "02-1234-5678".
-					if (tmpStr.charAt(1) == 0x32 ) { //  02 Pattern
+					posLast4 = numLen - 4;
+					// From 9 digits up, a '2' in second place gives a 2-digit prefix:
+					// "0212345678" gives "02-1234-5678".
+					if (tmpStr.charAt(1) == '2' ) { //  02 Pattern
 						retStr = tmpStr.substring(0, 2);
 						retStr = retStr + "-";
-						retStr = retStr + tmpStr.substring(2, bb);
+						retStr = retStr + tmpStr.substring(2, posLast4);
 						retStr = retStr + "-";
-						retStr = retStr + tmpStr.substring(bb);
+						retStr = retStr + tmpStr.substring(posLast4);
 					} else { // 010,011,016.017.018Pattern
-						// Otherwise a 3-digit prefix: "01012345678" gives bb=7 and
+						// Otherwise a 3-digit prefix: "01012345678" gives posLast4=7 and
 						// "010-1234-5678".
 						retStr = tmpStr.substring(0, 3);
 						retStr = retStr + "-";
-						retStr = retStr + tmpStr.substring(3, bb);
+						retStr = retStr + tmpStr.substring(3, posLast4);
 						retStr = retStr + "-";
-						retStr = retStr + tmpStr.substring(bb);
+						retStr = retStr + tmpStr.substring(posLast4);
 					}
 				}
 			} else {

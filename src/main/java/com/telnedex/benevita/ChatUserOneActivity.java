@@ -79,12 +79,12 @@ public class ChatUserOneActivity extends Activity {
         }
  
         public void run() { //this runs in the UI thread
-        	ProfimageDownloader.download(mURL, mIV);
+        	profImageDownloader.download(mURL, mIV);
         }
         
     }
     
-    private final ProfImageDownloader ProfimageDownloader = new ProfImageDownloader();
+    private final ProfImageDownloader profImageDownloader = new ProfImageDownloader();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

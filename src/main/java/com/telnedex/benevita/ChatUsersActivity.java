@@ -227,10 +227,10 @@ public class ChatUsersActivity extends ListActivity {
 			
 			rsltSuccess = json.getString("isSuccess");
 
-       		JSONArray arrRoomList = json.getJSONArray("UserList");
+       		JSONArray arrUserList = json.getJSONArray("UserList");
        		
-       		for (int i=0; i<arrRoomList.length(); i++){
-       			JSONObject objTmp = arrRoomList.getJSONObject(i);
+       		for (int i=0; i<arrUserList.length(); i++){
+       			JSONObject objTmp = arrUserList.getJSONObject(i);
        			String tmpID = objTmp.getString("UserID");
        			// Leaves out the signed-in user, so the list never offers the user themselves.
        			if (tmpID.compareTo(myUserID) != 0){

@@ -50,7 +50,7 @@ public class EditIDActivity extends Activity {
   String newUserID = "";
   ProgressDialog myProgressDialog = null;
   String rsltSuccess = "";
-  String rsltDuplcated = "";
+  String rsltDuplicated = "";
   boolean flagCheck = false;
   boolean flagDupl = false;
   String regIdGCM = "";
@@ -138,7 +138,7 @@ public class EditIDActivity extends Activity {
       myProgressDialog.dismiss();
       if(msg.what == 1) return;  // 서버 연결 실패
       flagCheck = true;
-      if(rsltDuplcated.startsWith("Y")!=true) {
+      if(rsltDuplicated.startsWith("Y")!=true) {
         if(runMode==0) {
           flagDupl = false;
           AlertDialog.Builder dlg = new AlertDialog.Builder(pContext);
@@ -198,7 +198,7 @@ public class EditIDActivity extends Activity {
           String strOut = buffer.toString();
           JSONObject json = new JSONObject(strOut);
           rsltSuccess = json.getString("isSuccess");
-          rsltDuplcated = json.getString("duplicated");
+          rsltDuplicated = json.getString("duplicated");
 
           handler.sendMessage(msg);
 

@@ -61,7 +61,7 @@ public class EditMailActivity extends Activity {
     String newUserMail = "";
     ProgressDialog myProgressDialog = null;
     String rsltSuccess = "";
-    String rsltDuplcated = "";
+    String rsltDuplicated = "";
     boolean flagCheck = false;
     String checkedMail = "";
     boolean flagDupl = false;
@@ -236,11 +236,11 @@ public class EditMailActivity extends Activity {
             JSONObject json = new JSONObject(TranOut);
 
             rsltSuccess = json.getString("isSuccess");
-            rsltDuplcated = json.getString("duplicated");
+            rsltDuplicated = json.getString("duplicated");
 
             flagCheck = true;
             checkedMail = newUserMail;
-            if (rsltDuplcated.startsWith("Y")) {
+            if (rsltDuplicated.startsWith("Y")) {
                 flagDupl = true;
                 AlertDialog.Builder dlg = new AlertDialog.Builder(pContext);
                 dlg.setTitle(pContext.getResources().getString(R.string.app_name))

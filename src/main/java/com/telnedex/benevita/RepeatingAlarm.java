@@ -12,9 +12,9 @@ public class RepeatingAlarm extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// A missing extra yields 0.
-		int AlramID = intent.getIntExtra("ALARMID", 0);
+		int AlarmID = intent.getIntExtra("ALARMID", 0);
 		Bundle	bundle	= new Bundle();
-		bundle.putInt("ALARMID", AlramID);
+		bundle.putInt("ALARMID", AlarmID);
 
 		Intent   mIntent    =    new Intent(context, AlarmNotifyActivity.class);
 		// A receiver context is not an activity, so starting an activity from it requires
