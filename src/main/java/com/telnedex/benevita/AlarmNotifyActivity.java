@@ -126,7 +126,7 @@ public class AlarmNotifyActivity extends ListActivity {
 		}
 
 		// Defaults to 0 when the intent carries no ALARMID.
-		AlarmID = (int) getIntent().getIntExtra("ALARMID", 0);
+		AlarmID = getIntent().getIntExtra("ALARMID", 0);
 
 		readAlarmData();
 

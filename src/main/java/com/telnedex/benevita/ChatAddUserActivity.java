@@ -79,7 +79,7 @@ public class ChatAddUserActivity extends ListActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		pContext = (Context)this;
+		pContext = this;
 		
 		myRcv = new BroadcastReceiver() {
 			@Override
@@ -123,7 +123,6 @@ public class ChatAddUserActivity extends ListActivity
 		mListSel = (ListView)findViewById(R.id.list_select);
 		
         pref = PreferenceManager.getDefaultSharedPreferences(this);
-		myUserID = pref.getString("infUserID", "");
 		myUserID = pref.getString("infUserID", "");
 		mode_run = getIntent().getIntExtra("RUNMODE", 1);
 		if (mode_run == 1)

@@ -195,9 +195,8 @@ public class ChatInviteActivity extends ListActivity {
 			    	((TextView) view).setTextColor(Color.WHITE);
 			        if (columnIndex == 3) {
 			        	String label = cursor.getString(3);
-			        	String strOut = label;
 			        	// A null number comes back as an empty string.
-			        	strOut = ConvForm2Tel(label);
+			        	String strOut = ConvForm2Tel(label);
 			        	((TextView) view).setText(strOut);
 			            return true;	
 			        }

@@ -198,8 +198,7 @@ public class ChatUserOneActivity extends Activity {
 		        String hostName = pContext.getResources().getString(R.string.host_url);
 		        // Image address is host_url + "/" + ProfileImg.
 		        String  imageURL = String.format("%s/%s",hostName,strProfileImg); 
-				ImageView imgaeView = mImg_profile;
-				Thread cThread = new Thread(new ProfFileDownTran(imageURL, imgaeView));
+				Thread cThread = new Thread(new ProfFileDownTran(imageURL, mImg_profile));
 				runOnUiThread(cThread);
 			}
 			else {

@@ -373,7 +373,6 @@ public class EditMailActivity extends Activity {
 
     public class ServerTran implements Runnable {
         public void run() {
-            String strOut;
             Message msg = handler.obtainMessage();
             TranOut = "";
             URL url = null;
@@ -402,8 +401,7 @@ public class EditMailActivity extends Activity {
                         buffer.append((char) c);
                     in.close();
 
-                    strOut = buffer.toString();
-                    TranOut = strOut;
+                    TranOut = buffer.toString();
 
                     handler.sendMessage(msg);
                 } catch (Exception e) {
