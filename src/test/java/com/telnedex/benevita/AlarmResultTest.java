@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J4, J21, J22: the ringing alarm's answer sent to the server and rooms, the options, the intake list. */
+/** The ringing alarm's answer sent to the server and rooms, the options, the intake list. */
 public class AlarmResultTest extends AppTest {
 	long alarm;
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.Calendar;
 import java.util.List;
 
-/** J1 to J5: the alarm list, editing, the time picker, ringing and boot. */
+/** The alarm list, editing, the time picker, ringing and boot. */
 public class AlarmTest extends AppTest {
 
 	static long insertAlarm(String product, int hh, int mm, String repeat, String ampm, String disp) {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J7 to J13, J19, J20, J23: users, rooms, messages, invitations, reports and the unread badge. */
+/** Users, rooms, messages, invitations, reports and the unread badge. */
 public class ChatTest extends AppTest {
 
 	@Before

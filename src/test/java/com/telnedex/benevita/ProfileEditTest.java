@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 to J17: name, ID, mail and course, from the profile's buttons, against the server. */
+/** Name, ID, mail and course, from the profile's buttons, against the server. */
 public class ProfileEditTest extends AppTest {
 
 	static ProfileActivity profile() {

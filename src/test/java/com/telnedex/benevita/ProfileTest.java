@@ -24,7 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J6 and J18: the launcher's profile screen, its photo and the avatar. */
+/** The launcher's profile screen, its photo and the avatar. */
 public class ProfileTest extends AppTest {
 	// a 1x1 PNG
 	static final byte[] PNG = { (byte) 0x89, 0x50, 0x4e, 0x47, 0x0d, 0x0a, 0x1a, 0x0a, 0, 0, 0, 0x0d, 0x49, 0x48, 0x44, 0x52, 0, 0, 0, 1,
