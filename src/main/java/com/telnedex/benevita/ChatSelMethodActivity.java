@@ -71,7 +71,7 @@ public class ChatSelMethodActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		Log.i("benevita", "CahtActivity onResume");
+		Log.i(TAG, "CahtActivity onResume");
 	}
 	
 	//**********************************************************************
@@ -106,7 +106,7 @@ public class ChatSelMethodActivity extends Activity {
     protected void onDestroy() {
     	super.onDestroy();
     	
-    	Log.i("benevita", "==onDestroy flag_go=0");
+    	Log.i(TAG, "==onDestroy flag_go=0");
     	unregisterReceiver(myRcv);
          
     }
