@@ -257,8 +257,8 @@ public class ChatInviteActivity extends ListActivity {
 //-------------			
 			numLen = tmpStr.length();
 			if (numLen >= 5) {
-				// 5 to 8 digits: a dash before the last four, e.g. "5234123" (7) gives posLast4=3 and
-				// "523-4123".
+				// 5 to 8 digits: a dash before the last four, e.g. "5234123" (7) gives posLast4=3
+				// and "523-4123".
 				if (numLen < 9) {  // 5234123
 					posLast4 = numLen - 4;
 					retStr = tmpStr.substring(0, posLast4);
